@@ -1,0 +1,7 @@
+package com.briberix.devicemanager.barcode;
+
+interface IBarcodeScanInterface {
+    void setTerminalMode(int mode);
+    void setOutputMode(int mode);
+    void write(String cmd);
+}
