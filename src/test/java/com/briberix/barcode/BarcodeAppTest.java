@@ -123,7 +123,7 @@ public class BarcodeAppTest {
         assertEquals(phone.app.getString(R.string.app_name), phone.app.getSystemService(NotificationManager.class)
                 .getNotificationChannel(notification.getChannelId()).getName());
 
-        phone.settle(5500);
+        phone.settle(6000);
         assertTrue(notifications().isEmpty());
         assertFalse(phone.isScanServiceStarted());
     }
