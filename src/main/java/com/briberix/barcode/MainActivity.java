@@ -142,9 +142,11 @@ public class MainActivity extends AppCompatActivity {
 
             try {
                 Log.d(TAG, "mBarcodeService >> " + mBarcodeService);
-                mBarcodeService.write(cmdbody.toString());
-                // This only shows that write() returned without a RemoteException.
-                Toast.makeText(MainActivity.this, "Suffix set OK!", Toast.LENGTH_SHORT).show();
+                if (mBarcodeService != null) {
+                    mBarcodeService.write(cmdbody.toString());
+                    // This only shows that write() returned without a RemoteException.
+                    Toast.makeText(MainActivity.this, "Suffix set OK!", Toast.LENGTH_SHORT).show();
+                }
             } catch (RemoteException e) {
                 Log.i(TAG, "write RemoteException >> " + e.getMessage());
                 e.printStackTrace();
@@ -216,7 +218,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
         }
         try {
-            mBarcodeService.write(new String(cmd));
+            if (mBarcodeService != null) {
+                mBarcodeService.write(new String(cmd));
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -260,7 +264,9 @@ public class MainActivity extends AppCompatActivity {
                     mRbSpace.setChecked(false);
                     mRbNothing.setChecked(false);
                     try {
-                        mBarcodeService.setTerminalMode(0);//Enter
+                        if (mBarcodeService != null) {
+                            mBarcodeService.setTerminalMode(0);//Enter
+                        }
                         SPUtils.getInstance(MainActivity.this).put("scan_terminal_mode", 0);
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -271,7 +277,9 @@ public class MainActivity extends AppCompatActivity {
                     mRbSpace.setChecked(false);
                     mRbNothing.setChecked(false);
                     try {
-                        mBarcodeService.setTerminalMode(1);//TAB
+                        if (mBarcodeService != null) {
+                            mBarcodeService.setTerminalMode(1);//TAB
+                        }
                         SPUtils.getInstance(MainActivity.this).put("scan_terminal_mode", 1);
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -282,7 +290,9 @@ public class MainActivity extends AppCompatActivity {
                     mRbTab.setChecked(false);
                     mRbNothing.setChecked(false);
                     try {
-                        mBarcodeService.setTerminalMode(2);//Space
+                        if (mBarcodeService != null) {
+                            mBarcodeService.setTerminalMode(2);//Space
+                        }
                         SPUtils.getInstance(MainActivity.this).put("scan_terminal_mode", 2);
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -293,7 +303,9 @@ public class MainActivity extends AppCompatActivity {
                     mRbTab.setChecked(false);
                     mRbSpace.setChecked(false);
                     try {
-                        mBarcodeService.setTerminalMode(3);//Nothing
+                        if (mBarcodeService != null) {
+                            mBarcodeService.setTerminalMode(3);//Nothing
+                        }
                         SPUtils.getInstance(MainActivity.this).put("scan_terminal_mode", 3);
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -316,7 +328,9 @@ public class MainActivity extends AppCompatActivity {
             if (isChecked) {
                 mRbKeyevent.setChecked(false);
                 try {
-                    mBarcodeService.setOutputMode(1);
+                    if (mBarcodeService != null) {
+                        mBarcodeService.setOutputMode(1);
+                    }
                     SPUtils.getInstance(MainActivity.this).put("scan_is_keyevent_mode", false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -327,7 +341,9 @@ public class MainActivity extends AppCompatActivity {
             if (isChecked) {
                 mRbInput.setChecked(false);
                 try {
-                    mBarcodeService.setOutputMode(2);
+                    if (mBarcodeService != null) {
+                        mBarcodeService.setOutputMode(2);
+                    }
                     SPUtils.getInstance(MainActivity.this).put("scan_is_keyevent_mode", true);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -347,8 +363,8 @@ public class MainActivity extends AppCompatActivity {
 
             Button resetTextview = actionBar.getCustomView().findViewById(R.id.tv_reset);
             resetTextview.setOnClickListener(v -> {
-                // Unlike the other handlers, this write is guarded by a null check. The local
-                // reset steps below run whether or not the service is connected.
+                // Like every call to the service, this write is skipped while it is not connected.
+                // The local reset steps below run whether or not the service is connected.
                 byte[] cmd = {0x16, 0x4D, 0xD, 0x44, 0x45, 0x46, 0x41, 0x4C, 0x54, 0x2E};
                 try {
                     if (mBarcodeService != null) {
@@ -386,7 +402,9 @@ public class MainActivity extends AppCompatActivity {
         // setOutputMode(1) below covers the case where Input was already checked.
         mRbInput.setChecked(true);
         try {
-            mBarcodeService.setOutputMode(1);
+            if (mBarcodeService != null) {
+                mBarcodeService.setOutputMode(1);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
@@ -211,7 +212,12 @@ public class BarcodeAppTest {
 
     @Test
     public void accessibilityScanKeyStartsScanAndServiceEnablesItself() {
-        assertEquals("com.briberix.barcode/com.briberix.barcode.service.MyAccessibilityService",
+        String self = "com.briberix.barcode/com.briberix.barcode.service.MyAccessibilityService";
+        assertEquals(self, Settings.Secure.getString(phone.app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
+        // Services the user enabled stay enabled.
+        Settings.Secure.putString(phone.app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.other/.Reader");
+        phone.relaunch();
+        assertEquals("com.other/.Reader:" + self,
                 Settings.Secure.getString(phone.app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES));
         phone.key(264);
         assertTrue(phone.isScanServiceStarted());
@@ -283,6 +289,26 @@ public class BarcodeAppTest {
         phone.head.layBarcode("1");
         phone.click("bt_scan");
         assertEquals("\n", text("et_result"));
+    }
+
+    @Test
+    public void screenControlsWorkWhileTheServiceIsDisconnected() {
+        ServiceConnection connection = ReflectionHelpers.getField(phone.activity(), "mBarcodeConnection");
+        connection.onServiceDisconnected(Phone.SCAN_SERVICE.getComponent());
+        phone.click("bt_suffix_confirm");
+        assertNull(ShadowToast.getTextOfLatestToast());
+        phone.click("scan_timeout_setting");
+        phone.pick(0);
+        phone.click("rb_tab");
+        phone.click("rb_keyevent");
+        assertEquals(0, settings().getInt("scan_timeout", -1));
+        assertEquals(1, settings().getInt("scan_terminal_mode", -1));
+        assertTrue(settings().getBoolean("scan_is_keyevent_mode", false));
+
+        phone.click("tv_reset");
+        assertTrue(checked("rb_enter"));
+        assertTrue(checked("rb_input"));
+        assertEquals("", received());
     }
 
     @Test

@@ -32,6 +32,9 @@ public abstract class PogoService extends Service implements ServiceStatusChange
             Log.i(TAG, "Connect to device manager service succeed!");
 
             mDeviceManagerService = IDeviceControlInterface.Stub.asInterface(service);
+            // A reconnection registers the listener again after onServiceDisconnected dropped it.
+            if (null != mIrqStatusChangeListener)
+                mIrqStatusMonitor.register(mIrqStatusChangeListener);
             onServicePrepared();
         }
 

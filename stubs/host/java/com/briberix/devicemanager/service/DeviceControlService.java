@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device manager app (com.briberix.devicemanager) and the scan head wired to its
  * serial port, neither of which is rebuilt here. It keeps the values written to sysfs nodes, hands
- * out serial descriptors (one a port, the same again while it is open), records every byte written
+ * out serial descriptors (a new one for every open, as open(2) does), records every byte written
  * to the port and behaves as a scan head: the
  * trigger frame 0x16 0x54 0x0D, while the head is powered, makes the barcode laid before it
  * readable once by readSerial. Calls come from the app's main thread and its reader thread.
@@ -26,7 +26,7 @@ public class DeviceControlService extends Service {
     private static final byte[] TRIGGER = {0x16, 0x54, 0x0D};
 
     private final Map<String, String> mNodes = new HashMap<>();
-    private final Map<String, Integer> mOpenPorts = new HashMap<>();
+    private final Map<Integer, String> mOpenPorts = new HashMap<>();
     private final Map<String, Integer> mBaudrates = new HashMap<>();
     private final ByteArrayOutputStream mReceived = new ByteArrayOutputStream();
     private int mNextFd = 3;
@@ -44,26 +44,24 @@ public class DeviceControlService extends Service {
         @Override
         public int openSerial(String path, int baudrate) {
             synchronized (DeviceControlService.this) {
-                if (!mOpenPorts.containsKey(path)) {
-                    mOpenPorts.put(path, mNextFd++);
-                }
+                mOpenPorts.put(mNextFd, path);
                 mBaudrates.put(path, baudrate);
-                return mOpenPorts.get(path);
+                return mNextFd++;
             }
         }
 
         @Override
         public void closeSerial(int fd) {
             synchronized (DeviceControlService.this) {
-                mOpenPorts.values().remove(fd);
-                mBaudrates.keySet().retainAll(mOpenPorts.keySet());
+                mOpenPorts.remove(fd);
+                mBaudrates.keySet().retainAll(mOpenPorts.values());
             }
         }
 
         @Override
         public void writeSerial(int fd, byte[] data, int length) {
             synchronized (DeviceControlService.this) {
-                if (!mOpenPorts.containsValue(fd)) {
+                if (!mOpenPorts.containsKey(fd)) {
                     return;
                 }
                 mReceived.write(data, 0, length);
@@ -77,7 +75,7 @@ public class DeviceControlService extends Service {
         @Override
         public int readSerial(int fd, byte[] buffer, int size) {
             synchronized (DeviceControlService.this) {
-                if (!mOpenPorts.containsValue(fd)) {
+                if (!mOpenPorts.containsKey(fd)) {
                     return 0;
                 }
                 int count = Math.min(size, mReadable.length);
@@ -109,7 +107,7 @@ public class DeviceControlService extends Service {
         return mNodes.get(path);
     }
 
-    /** The baud rate a port is open at, or null while it is closed. */
+    /** The baud rate a port is open at, or null once every descriptor of it is closed. */
     public synchronized Integer baudrate(String path) {
         return mBaudrates.get(path);
     }
