@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     private List<String> mTimeoutList = new ArrayList<>();
     private OptionsPickerView mTimeoutPickerView;
     private int mTimeoutIndex;
-    private boolean mIsKeyevntMode;
+    private boolean mIsKeyeventMode;
     private int mTerminalMode = 0;
     /**
      * The component is explicit because bindService rejects implicit intents. The same intent is
@@ -319,9 +319,9 @@ public class MainActivity extends AppCompatActivity {
      * 初始化输出模式，键盘模式和IME模式
      */
     private void initOutputMode() {
-        mIsKeyevntMode = SPUtils.getInstance(MainActivity.this).getBoolean("scan_is_keyevent_mode", false);
-        mRbInput.setChecked(!mIsKeyevntMode);
-        mRbKeyevent.setChecked(mIsKeyevntMode);
+        mIsKeyeventMode = SPUtils.getInstance(MainActivity.this).getBoolean("scan_is_keyevent_mode", false);
+        mRbInput.setChecked(!mIsKeyeventMode);
+        mRbKeyevent.setChecked(mIsKeyeventMode);
         // Input maps to service output mode 1 and key events to mode 2. The preference stores only
         // the boolean, with true meaning mode 2.
         mRbInput.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -361,8 +361,8 @@ public class MainActivity extends AppCompatActivity {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(R.layout.layout_actionbar);
 
-            Button resetTextview = actionBar.getCustomView().findViewById(R.id.tv_reset);
-            resetTextview.setOnClickListener(v -> {
+            Button resetButton = actionBar.getCustomView().findViewById(R.id.tv_reset);
+            resetButton.setOnClickListener(v -> {
                 // Like every call to the service, this write is skipped while it is not connected.
                 // The local reset steps below run whether or not the service is connected.
                 byte[] cmd = {0x16, 0x4D, 0xD, 0x44, 0x45, 0x46, 0x41, 0x4C, 0x54, 0x2E};
