@@ -113,8 +113,8 @@ public class MainActivity extends AppCompatActivity {
         mScanResult.setFocusableInTouchMode(true);
         mScanResult.requestFocus();
 
-        mTimeoutButton = (Button) findViewById(R.id.scan_timeout_setting);
-        mScanTimeoutTextView = (TextView) findViewById(R.id.tv_timeout);
+        mTimeoutButton = findViewById(R.id.scan_timeout_setting);
+        mScanTimeoutTextView = findViewById(R.id.tv_timeout);
 
         initActionBar();
 
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
             // and a newline. An empty edit box leaves the hex part empty.
             StringBuilder cmdbody = new StringBuilder(cmdHeader).append("SUFBK299").append(string2HexStr).append(".").append("\n");
 
-            Log.i(TAG, "cmdbody >> " + cmdbody.toString());
+            Log.i(TAG, "cmdbody >> " + cmdbody);
 
             try {
                 Log.d(TAG, "mBarcodeService >> " + mBarcodeService);

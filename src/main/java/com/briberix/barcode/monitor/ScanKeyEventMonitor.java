@@ -18,7 +18,7 @@ public class ScanKeyEventMonitor extends BroadcastReceiver {
         if (null == action || action.isEmpty())
             return;
 
-        final boolean isKeyEvent = "android.intent.action.KEY_EVENT".equals(intent.getAction());
+        final boolean isKeyEvent = "android.intent.action.KEY_EVENT".equals(action);
         if (isKeyEvent) {
             KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (null == keyEvent) {
