@@ -32,8 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * One test a job of the app, then the rules they rest on, run on the stand-in phone as a user or
- * another app would.
+ * One test for each thing the app does, then the rules those rest on, run on the stand-in phone
+ * as a user or another app would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeAppTest {
@@ -278,7 +278,7 @@ public class BarcodeAppTest {
         assertEquals("0", phone.head.node(GPIO1));
     }
 
-    // The rules the jobs rest on.
+    // The rules that the tests above rest on.
 
     @Test
     public void resetWithEnterCheckedStillSendsAndSavesEnter() throws Exception {
