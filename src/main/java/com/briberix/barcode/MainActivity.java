@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         initActionBar();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.handheld.scan.result");
+        filter.addAction(ScanReceiver.SCAN_RESULT);
         mScanReceiver = new ScanReceiver();
         // Scan results broadcast by the service are delivered to ScanReceiver while this activity
         // exists. It is unregistered in onDestroy.
