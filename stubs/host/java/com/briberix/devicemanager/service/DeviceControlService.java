@@ -2,9 +2,9 @@
  * Stand-in for the device manager app (com.briberix.devicemanager) and the scan head wired to its
  * serial port, neither of which is rebuilt here. It keeps the values written to sysfs nodes, hands
  * out serial descriptors (a new one for every open, as open(2) does), records every byte written
- * to the port and behaves as a scan head: the
- * trigger frame 0x16 0x54 0x0D, while the head is powered, makes the barcode laid before it
- * readable once by readSerial. Calls come from the app's main thread and its reader thread.
+ * to the port and behaves as a scan head: the trigger frame 0x16 0x54 0x0D, while the head is
+ * powered, makes the barcode laid before it readable once by readSerial. Calls come from the app's
+ * main thread and its reader thread.
  */
 package com.briberix.devicemanager.service;
 
